@@ -2,6 +2,7 @@ package com.dormerix.chesthelper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -85,7 +86,8 @@ public final class ChestMemory {
                 if (loaded != null) {
                     instance = loaded;
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | JsonParseException ignored) {
+                // Gson reports a malformed file as a JsonParseException, not an IOException.
                 instance = new ChestMemory();
             }
         }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DefaultVertexFormat: the position-and-colour layout.
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+    public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color");
+}
