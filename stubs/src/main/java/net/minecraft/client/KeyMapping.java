@@ -11,7 +11,7 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final int key;
+    private int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
@@ -45,4 +45,7 @@ public class KeyMapping {
     public String getCategory() { return category; }
 
     public int getKey() { return key; }
+
+    /** Binds another key, as the controls screen does. */
+    public void setKey(int key) { this.key = key; }
 }

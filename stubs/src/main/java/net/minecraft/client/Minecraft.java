@@ -60,7 +60,7 @@ public class Minecraft {
 
     /** Enters a new, empty overworld: a singleplayer world by that name, or, with a server address, that server. */
     public void joinWorld(String worldName, String serverAddress) {
-        setScreen(null);
+        leaveWorld();
         currentServer = serverAddress == null ? null : new ServerData(worldName, serverAddress);
         singleplayerServer = serverAddress == null ? new IntegratedServer(new WorldData(worldName)) : null;
         level = new ClientLevel(ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
@@ -68,8 +68,12 @@ public class Minecraft {
         gameMode = new MultiPlayerGameMode(this);
     }
 
+    /** Drops the world and whatever screen was open, as disconnecting does. */
     public void leaveWorld() {
-        setScreen(null);
+        if (screen != null) {
+            screen.removed();
+        }
+        screen = null;
         player = null;
         level = null;
         gameMode = null;
@@ -96,17 +100,20 @@ public class Minecraft {
         }
     }
 
-    /** Moves the mouse there, draws a frame, then clicks. */
-    public boolean click(double x, double y, int button) {
+    public void moveMouse(double x, double y) {
         mouseX = x;
         mouseY = y;
+    }
+
+    /** Moves the mouse there, draws a frame, then clicks. */
+    public boolean click(double x, double y, int button) {
+        moveMouse(x, y);
         frame();
         return screen != null && screen.mouseClicked(x, y, button);
     }
 
     public boolean scroll(double x, double y, double amount) {
-        mouseX = x;
-        mouseY = y;
+        moveMouse(x, y);
         return screen != null && screen.mouseScrolled(x, y, 0.0, amount);
     }
 
