@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's and JEI's start-up: finds the mod's classes by their annotations, constructs the @Mod class,
-// registers the @EventBusSubscriber classes, posts RegisterKeyMappingsEvent and starts each @JeiPlugin.
+// Stand-in for NeoForge's and JEI's start-up: finds the mod's classes by their annotations, constructs the @Mod class, registers the @EventBusSubscriber classes, posts RegisterKeyMappingsEvent and starts each @JeiPlugin.
 package standin;
 
 import java.net.JarURLConnection;
@@ -132,6 +131,6 @@ public final class Launcher {
         client.pressKey(GLFW.GLFW_KEY_B);
         client.tick();
         System.out.println("The helper screen (B) shows:");
-        client.frame().texts("text").forEach(text -> System.out.println("  " + text));
+        client.frame().texts("text").stream().filter(text -> !text.isBlank()).forEach(text -> System.out.println("  " + text));
     }
 }

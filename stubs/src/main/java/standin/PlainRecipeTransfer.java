@@ -1,5 +1,4 @@
-// Stand-in for JEI's transfer helper and its plain crafting transfer: finds each recipe input in the inventory slots
-// and, on the real pass, moves one of each into the recipe slots by clicks.
+// Stand-in for JEI's transfer helper and its plain crafting transfer: finds each recipe input in the inventory slots and, on the real pass, moves one of each into the recipe slots by clicks.
 package standin;
 
 import java.util.ArrayList;

@@ -89,6 +89,12 @@ class TakeTest {
         TestWorld.ticks(25);
         assertEquals(6, count(Items.DIAMOND));
         assertNull(client.screen);
+        TestWorld.openScreen();
+        TestWorld.shift(true);
+        for (int notch = 0; notch < 5; notch++) {
+            client.scroll(200, 150, -1);
+        }
+        assertTrue(TestWorld.texts().contains("Right click: 1"));
     }
 
     @Test

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client: the world, player and screen, a window with a key state and a mouse, ticks that post
-// ClientTickEvent.Post, key presses, clicks and frames as the game makes them.
+// Stand-in for Minecraft's client: the world, player and screen, a window with a key state and a mouse, ticks that post ClientTickEvent.Post, key presses, clicks and frames as the game makes them.
 package net.minecraft.client;
 
 import java.util.HashSet;

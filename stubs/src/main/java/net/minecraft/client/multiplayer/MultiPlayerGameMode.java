@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: using a block posts the right-click event and opens its menu as the
-// server's open-screen packet does; inventory clicks act on the open menu.
+// Stand-in for Minecraft's MultiPlayerGameMode: using a block posts the right-click event and opens its menu as the server's open-screen packet does; inventory clicks act on the open menu.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: the container's slots first, then the player's main inventory and
-// hotbar; PICKUP and QUICK_MOVE clicks move items between them.
+// Stand-in for Minecraft's AbstractContainerMenu: the container's slots first, then the player's main inventory and hotbar; PICKUP and QUICK_MOVE clicks move items between them.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screen: a titled screen that lays out its widgets at the window's size and passes clicks,
-// keys and characters to them as the game does.
+// Stand-in for Minecraft's Screen: a titled screen that lays out its widgets at the window's size and passes clicks, keys and characters to them as the game does.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;

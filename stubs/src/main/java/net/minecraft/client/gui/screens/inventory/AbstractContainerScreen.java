@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: draws a menu's slots, finds the hovered slot, and turns clicks on
-// slots into inventory clicks.
+// Stand-in for Minecraft's AbstractContainerScreen: draws a menu's slots, finds the hovered slot, and turns clicks on slots into inventory clicks.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's CreativeModeInventoryScreen on its inventory tab: 46 slots over the player's inventory that,
-// like the game's slot wrappers, report their menu position (5..8 armour, 9..35 main, 36..44 hotbar, 45 offhand).
+// Stand-in for Minecraft's CreativeModeInventoryScreen on its inventory tab: 46 slots over the player's inventory that, like the game's slot wrappers, report their menu position (5..8 armour, 9..35 main, 36..44 hotbar, 45 offhand).
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.network.chat.Component;
