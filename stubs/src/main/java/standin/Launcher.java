@@ -48,6 +48,7 @@ public final class Launcher {
     public static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     public static final Map<RecipeType<?>, IRecipeTransferHandler<?, ?>> RECIPE_TRANSFER_HANDLERS = new HashMap<>();
     private static boolean started;
+    private static Map<String, List<String>> annotatedClassNames;
 
     /** Starts the game once per JVM, as the real client does, and hands back the running client. */
     public static synchronized Minecraft launch() throws Exception {
@@ -90,10 +91,21 @@ public final class Launcher {
         return client;
     }
 
-    /** Reads the classes of every mod file (a class path entry with META-INF/neoforge.mods.toml) without loading them. */
+    /** The classes of every mod file (a class path entry with META-INF/neoforge.mods.toml) that carry the annotation. */
     private static List<Class<?>> annotatedClasses(Class<?> annotation) throws Exception {
-        String descriptor = "L" + annotation.getName().replace('.', '/') + ";";
+        if (annotatedClassNames == null) {
+            annotatedClassNames = scanModFiles();
+        }
         List<Class<?>> found = new ArrayList<>();
+        for (String name : annotatedClassNames.getOrDefault("L" + annotation.getName().replace('.', '/') + ";", List.of())) {
+            found.add(Class.forName(name));
+        }
+        return found;
+    }
+
+    /** Reads the mod files' classes once, without loading them, and lists their names by each annotation they carry. */
+    private static Map<String, List<String>> scanModFiles() throws Exception {
+        Map<String, List<String>> names = new HashMap<>();
         for (URL modsToml : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
             Path root = modsToml.getProtocol().equals("jar")
                     ? java.nio.file.FileSystems.newFileSystem(Path.of(((JarURLConnection) modsToml.openConnection()).getJarFileURL().toURI())).getPath("/")
@@ -102,13 +114,13 @@ public final class Launcher {
                 for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
                     ClassNode node = new ClassNode();
                     new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
-                    if (node.visibleAnnotations != null && node.visibleAnnotations.stream().map((AnnotationNode a) -> a.desc).anyMatch(descriptor::equals)) {
-                        found.add(Class.forName(node.name.replace('/', '.')));
+                    for (AnnotationNode annotation : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
+                        names.computeIfAbsent(annotation.desc, ignored -> new ArrayList<>()).add(node.name.replace('/', '.'));
                     }
                 }
             }
         }
-        return found;
+        return names;
     }
 
     /** The start command: boots the mod, remembers a chest in a small world, and prints what B then shows. */

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -53,7 +54,7 @@ public class Player {
     public void closeContainer() {
         if (!containerMenu.getCarried().isEmpty()) {
             inventory.add(containerMenu.getCarried());
-            containerMenu.setCarried(net.minecraft.world.item.ItemStack.EMPTY);
+            containerMenu.setCarried(ItemStack.EMPTY);
         }
         containerMenu = inventoryMenu;
     }
