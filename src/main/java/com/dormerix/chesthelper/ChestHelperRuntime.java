@@ -952,8 +952,10 @@ public final class ChestHelperRuntime {
 				if (ChestMemory.get().hasLockedInventorySlots()) {
 					taken += moveStackToUnlockedInventory(client, handler, slotIndex, chestSlots);
 				} else {
-					taken += stack.getCount();
+					// A shift-click moves only what fits, so the count is read again after it.
+					int before = stack.getCount();
 					client.gameMode.handleInventoryMouseClick(handler.containerId, slotIndex, 0, ClickType.QUICK_MOVE, client.player);
+					taken += before - handler.getSlot(slotIndex).getItem().getCount();
 				}
 			}
 		}

@@ -58,6 +58,13 @@ class MixinTest {
             client.click(152 + 9 + menuSlot % 9 * 18 + 8, 49 + 6 + menuSlot / 9 * 18 + 8, 2);
         }
         assertEquals(Set.of(39, 9, 0, 40), ChestMemory.get().lockedInventorySlots);
+
+        // An item tab's hotbar slots 0 and 5 keep their own indices, at 152 + 9 + index * 18, 49 + 112.
+        client.setScreen(new CreativeModeInventoryScreen(client.player.getInventory(), false));
+        client.click(152 + 9 + 8, 49 + 112 + 8, 2);
+        client.click(152 + 9 + 5 * 18 + 8, 49 + 112 + 8, 2);
+        assertEquals(Set.of(39, 9, 40, 5), ChestMemory.get().lockedInventorySlots);
+        assertTrue(client.frame().drawn.stream().anyMatch(drawn -> drawn.kind().equals("fill") && drawn.x() == 152 + 9 + 5 * 18 + 1 && drawn.y() == 49 + 112 + 4));
     }
 
     @Test

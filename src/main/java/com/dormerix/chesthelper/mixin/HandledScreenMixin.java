@@ -66,7 +66,8 @@ public abstract class HandledScreenMixin {
         }
 
         int slotIndex = slot.getContainerSlot();
-        if (client.screen instanceof CreativeModeInventoryScreen) {
+        // Item tabs show the hotbar under its plain indices 0..8; only the inventory tab uses menu order.
+        if (client.screen instanceof CreativeModeInventoryScreen creativeScreen && creativeScreen.isInventoryOpen()) {
             slotIndex = creativeInventorySlotIndex(slotIndex);
         }
 
