@@ -556,9 +556,9 @@ public final class ChestHelperRuntime {
 		}
 
 		int taken = switch (pendingRequest.mode) {
-			case ALL -> takeAll(client, handler, pendingRequest.itemId);
-			case STACK -> takeStack(client, handler, pendingRequest.itemId);
-			case FEW, SINGLE -> takeExact(client, handler, pendingRequest.itemId, pendingRequest.amount);
+			case ALL -> takeAll(client, handler, pendingRequest.itemKey);
+			case STACK -> takeStack(client, handler, pendingRequest.itemKey);
+			case FEW, SINGLE -> takeExact(client, handler, pendingRequest.itemKey, pendingRequest.amount);
 		};
 		pendingTaken = taken;
 		// The finishing step runs on the sixth tick after the clicks, so the menu still shows the
@@ -610,7 +610,7 @@ public final class ChestHelperRuntime {
 			// negative result counts as zero.
 			if (isRememberedScreenHandler(client.player.containerMenu) && activeContainerPos != null && activeContainerPos.equals(target.chest.pos())) {
 				AbstractContainerMenu handler = client.player.containerMenu;
-				int afterCount = countChestMatching(handler, target.itemIds);
+				int afterCount = countChestMatching(handler, target.itemKeys);
 				int moved = pendingBulkRequest.mode == BulkMode.DEPOSIT
 					? afterCount - pendingBulkBeforeCount
 					: pendingBulkBeforeCount - afterCount;
@@ -648,14 +648,14 @@ public final class ChestHelperRuntime {
 
 		// The before count uses only the keys still present in the open chest, since the
 		// remembered contents may be out of date.
-		Set<String> currentItemIds = currentChestItemIds(handler, target.itemIds);
-		pendingBulkBeforeCount = countChestMatching(handler, currentItemIds);
+		Set<String> currentItemKeys = currentChestItemKeys(handler, target.itemKeys);
+		pendingBulkBeforeCount = countChestMatching(handler, currentItemKeys);
 		if (pendingBulkRequest.mode == BulkMode.DEPOSIT) {
-			depositMatching(client, handler, currentItemIds);
+			depositMatching(client, handler, currentItemKeys);
 		} else if (pendingBulkRequest.moveLimit > 0) {
-			withdrawMatchingLimited(client, handler, currentItemIds, bulkMoveLimitRemaining());
+			withdrawMatchingLimited(client, handler, currentItemKeys, bulkMoveLimitRemaining());
 		} else {
-			withdrawMatching(client, handler, currentItemIds);
+			withdrawMatching(client, handler, currentItemKeys);
 		}
 		pendingBulkFinishTicks = 5;
 	}
@@ -800,14 +800,14 @@ public final class ChestHelperRuntime {
 				continue;
 			}
 
-			Set<String> itemIds = new HashSet<>();
+			Set<String> itemKeys = new HashSet<>();
 			for (ChestMemory.StoredItem item : chest.items) {
 				if (inventoryKeys.containsStoredItem(item)) {
-					itemIds.add(storedItemKey(item));
+					itemKeys.add(storedItemKey(item));
 				}
 			}
-			if (!itemIds.isEmpty()) {
-				targets.add(new BulkChestTarget(chest, itemIds));
+			if (!itemKeys.isEmpty()) {
+				targets.add(new BulkChestTarget(chest, itemKeys));
 			}
 		}
 
@@ -831,14 +831,14 @@ public final class ChestHelperRuntime {
 				continue;
 			}
 
-			Set<String> itemIds = new HashSet<>();
+			Set<String> itemKeys = new HashSet<>();
 			for (ChestMemory.StoredItem item : chest.items) {
 				if (storedItemMatchesKey(item, itemKey)) {
-					itemIds.add(storedItemKey(item));
+					itemKeys.add(storedItemKey(item));
 				}
 			}
-			if (!itemIds.isEmpty()) {
-				targets.add(new BulkChestTarget(chest, itemIds));
+			if (!itemKeys.isEmpty()) {
+				targets.add(new BulkChestTarget(chest, itemKeys));
 			}
 		}
 
@@ -862,14 +862,14 @@ public final class ChestHelperRuntime {
 		return item.itemKey == null || item.itemKey.isBlank() ? item.itemId : item.itemKey;
 	}
 
-	private static void depositMatching(Minecraft client, AbstractContainerMenu handler, Set<String> itemIds) {
+	private static void depositMatching(Minecraft client, AbstractContainerMenu handler, Set<String> itemKeys) {
 		int chestSlots = containerSlotCount(handler);
 		for (int slotIndex = chestSlots; slotIndex < handler.slots.size(); slotIndex++) {
 			if (!isUnlockedPlayerInventorySlot(handler, slotIndex)) {
 				continue;
 			}
 			ItemStack stack = handler.getSlot(slotIndex).getItem();
-			if (containsStackKey(itemIds, stack)) {
+			if (containsStackKey(itemKeys, stack)) {
 				client.gameMode.handleInventoryMouseClick(handler.containerId, slotIndex, 0, ClickType.QUICK_MOVE, client.player);
 			}
 		}
@@ -879,11 +879,11 @@ public final class ChestHelperRuntime {
 	 * With locked slots each stack is moved by hand, because a shift-click could fill a locked
 	 * slot.
 	 */
-	private static void withdrawMatching(Minecraft client, AbstractContainerMenu handler, Set<String> itemIds) {
+	private static void withdrawMatching(Minecraft client, AbstractContainerMenu handler, Set<String> itemKeys) {
 		int chestSlots = containerSlotCount(handler);
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
 			ItemStack stack = handler.getSlot(slotIndex).getItem();
-			if (containsStackKey(itemIds, stack)) {
+			if (containsStackKey(itemKeys, stack)) {
 				if (ChestMemory.get().hasLockedInventorySlots()) {
 					moveStackToUnlockedInventory(client, handler, slotIndex, chestSlots);
 				} else {
@@ -896,10 +896,10 @@ public final class ChestHelperRuntime {
 	/**
 	 * Stops at the limit or when a take moves nothing or fails.
 	 */
-	private static void withdrawMatchingLimited(Minecraft client, AbstractContainerMenu handler, Set<String> itemIds, int amount) {
+	private static void withdrawMatchingLimited(Minecraft client, AbstractContainerMenu handler, Set<String> itemKeys, int amount) {
 		int remaining = Math.max(0, amount);
 		while (remaining > 0) {
-			int taken = takeExactAny(client, handler, itemIds, remaining);
+			int taken = takeExactAny(client, handler, itemKeys, remaining);
 			if (taken <= 0) {
 				break;
 			}
@@ -907,12 +907,12 @@ public final class ChestHelperRuntime {
 		}
 	}
 
-	private static int countChestMatching(AbstractContainerMenu handler, Set<String> itemIds) {
+	private static int countChestMatching(AbstractContainerMenu handler, Set<String> itemKeys) {
 		int chestSlots = containerSlotCount(handler);
 		int count = 0;
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
 			ItemStack stack = handler.getSlot(slotIndex).getItem();
-			if (containsStackKey(itemIds, stack)) {
+			if (containsStackKey(itemKeys, stack)) {
 				count += stack.getCount();
 			}
 		}
@@ -923,32 +923,32 @@ public final class ChestHelperRuntime {
 	 * Keeps the full keys of the matching stacks now in the chest, so later counts and clicks
 	 * follow the live contents.
 	 */
-	private static Set<String> currentChestItemIds(AbstractContainerMenu handler, Set<String> allowedItemIds) {
+	private static Set<String> currentChestItemKeys(AbstractContainerMenu handler, Set<String> allowedItemKeys) {
 		int chestSlots = containerSlotCount(handler);
-		Set<String> itemIds = new HashSet<>();
+		Set<String> itemKeys = new HashSet<>();
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
 			ItemStack stack = handler.getSlot(slotIndex).getItem();
 			String itemKey = ChestMemory.itemKeyForStack(stack);
-			if (containsStackKey(allowedItemIds, stack)) {
-				itemIds.add(itemKey);
+			if (containsStackKey(allowedItemKeys, stack)) {
+				itemKeys.add(itemKey);
 			}
 		}
-		return itemIds;
+		return itemKeys;
 	}
 
-	private static boolean containsStackKey(Set<String> itemIds, ItemStack stack) {
+	private static boolean containsStackKey(Set<String> itemKeys, ItemStack stack) {
 		if (stack.isEmpty()) {
 			return false;
 		}
-		return itemIds.contains(ChestMemory.itemKeyForStack(stack)) || itemIds.contains(ChestMemory.itemIdForStack(stack));
+		return itemKeys.contains(ChestMemory.itemKeyForStack(stack)) || itemKeys.contains(ChestMemory.itemIdForStack(stack));
 	}
 
-	private static int takeAll(Minecraft client, AbstractContainerMenu handler, String itemId) {
+	private static int takeAll(Minecraft client, AbstractContainerMenu handler, String itemKey) {
 		int chestSlots = containerSlotCount(handler);
 		int taken = 0;
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
 			ItemStack stack = handler.getSlot(slotIndex).getItem();
-			if (ChestMemory.matchesItemKey(stack, itemId)) {
+			if (ChestMemory.matchesItemKey(stack, itemKey)) {
 				if (ChestMemory.get().hasLockedInventorySlots()) {
 					taken += moveStackToUnlockedInventory(client, handler, slotIndex, chestSlots);
 				} else {
@@ -966,14 +966,14 @@ public final class ChestHelperRuntime {
 	 * With no matching stack the size stays 64, but the first take then finds nothing and the loop
 	 * ends at once.
 	 */
-	private static int takeStack(Minecraft client, AbstractContainerMenu handler, String itemId) {
+	private static int takeStack(Minecraft client, AbstractContainerMenu handler, String itemKey) {
 		// move up to a full stack: repeat up to the stack max size
 		int chestSlots = containerSlotCount(handler);
 		int maxCount = 64;
 		// find an example stack to get max stack size
 		for (int i = 0; i < chestSlots && i < handler.slots.size(); i++) {
 			ItemStack st = handler.getSlot(i).getItem();
-			if (ChestMemory.matchesItemKey(st, itemId)) {
+			if (ChestMemory.matchesItemKey(st, itemKey)) {
 				maxCount = st.getMaxStackSize();
 				break;
 			}
@@ -982,7 +982,7 @@ public final class ChestHelperRuntime {
 		int remaining = maxCount;
 		int takenTotal = 0;
 		while (remaining > 0) {
-			int taken = takeExact(client, handler, itemId, remaining);
+			int taken = takeExact(client, handler, itemKey, remaining);
 			if (taken <= 0) {
 				break;
 			}
@@ -992,12 +992,12 @@ public final class ChestHelperRuntime {
 		return takenTotal;
 	}
 
-	private static int takeExact(Minecraft client, AbstractContainerMenu handler, String itemId, int amount) {
-		return takeExactFromSlot(client, handler, findSourceSlot(handler, containerSlotCount(handler), itemId), amount);
+	private static int takeExact(Minecraft client, AbstractContainerMenu handler, String itemKey, int amount) {
+		return takeExactFromSlot(client, handler, findSourceSlot(handler, containerSlotCount(handler), itemKey), amount);
 	}
 
-	private static int takeExactAny(Minecraft client, AbstractContainerMenu handler, Set<String> itemIds, int amount) {
-		return takeExactFromSlot(client, handler, findSourceSlot(handler, containerSlotCount(handler), itemIds), amount);
+	private static int takeExactAny(Minecraft client, AbstractContainerMenu handler, Set<String> itemKeys, int amount) {
+		return takeExactFromSlot(client, handler, findSourceSlot(handler, containerSlotCount(handler), itemKeys), amount);
 	}
 
 	/**
@@ -1039,18 +1039,18 @@ public final class ChestHelperRuntime {
 		return taken;
 	}
 
-	private static int findSourceSlot(AbstractContainerMenu handler, int chestSlots, String itemId) {
+	private static int findSourceSlot(AbstractContainerMenu handler, int chestSlots, String itemKey) {
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
-			if (ChestMemory.matchesItemKey(handler.getSlot(slotIndex).getItem(), itemId)) {
+			if (ChestMemory.matchesItemKey(handler.getSlot(slotIndex).getItem(), itemKey)) {
 				return slotIndex;
 			}
 		}
 		return -1;
 	}
 
-	private static int findSourceSlot(AbstractContainerMenu handler, int chestSlots, Set<String> itemIds) {
+	private static int findSourceSlot(AbstractContainerMenu handler, int chestSlots, Set<String> itemKeys) {
 		for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
-			if (containsStackKey(itemIds, handler.getSlot(slotIndex).getItem())) {
+			if (containsStackKey(itemKeys, handler.getSlot(slotIndex).getItem())) {
 				return slotIndex;
 			}
 		}
@@ -1605,13 +1605,13 @@ public final class ChestHelperRuntime {
 		WITHDRAW
 	}
 
-	private record TakeRequest(BlockPos pos, String itemId, TakeMode mode, int amount) {
+	private record TakeRequest(BlockPos pos, String itemKey, TakeMode mode, int amount) {
 	}
 
 	private record BulkRequest(BulkMode mode, List<BulkChestTarget> targets, int moveLimit, boolean reopenAfterTake) {
 	}
 
-	private record BulkChestTarget(ChestMemory.StoredChest chest, Set<String> itemIds) {
+	private record BulkChestTarget(ChestMemory.StoredChest chest, Set<String> itemKeys) {
 	}
 
 	private record InventoryItemKeys(Set<String> itemKeys, Set<String> itemIds) {
