@@ -972,9 +972,9 @@ public final class ChestHelperRuntime {
 		int maxCount = 64;
 		// find an example stack to get max stack size
 		for (int i = 0; i < chestSlots && i < handler.slots.size(); i++) {
-			ItemStack st = handler.getSlot(i).getItem();
-			if (ChestMemory.matchesItemKey(st, itemKey)) {
-				maxCount = st.getMaxStackSize();
+			ItemStack stack = handler.getSlot(i).getItem();
+			if (ChestMemory.matchesItemKey(stack, itemKey)) {
+				maxCount = stack.getMaxStackSize();
 				break;
 			}
 		}
@@ -1397,7 +1397,6 @@ public final class ChestHelperRuntime {
 		PoseStack matrices = new PoseStack();
 		matrices.last().pose().set(event.getModelViewMatrix());
 
-		// Collect resolved AABBs, merging the two halves of each double chest.
 		Set<BlockPos> processed = new HashSet<>();
 		List<AABB> boxes = new ArrayList<>();
 		// Both halves of a double chest become one box, but only when both were highlighted.
@@ -1475,25 +1474,25 @@ public final class ChestHelperRuntime {
 		maxX += pad;
 		maxY += pad;
 		maxZ += pad;
-		double x2 = minX + thickness;
-		double y2 = minY + thickness;
-		double z2 = minZ + thickness;
-		double x1 = maxX - thickness;
-		double y1 = maxY - thickness;
-		double z1 = maxZ - thickness;
+		double innerMinX = minX + thickness;
+		double innerMinY = minY + thickness;
+		double innerMinZ = minZ + thickness;
+		double innerMaxX = maxX - thickness;
+		double innerMaxY = maxY - thickness;
+		double innerMaxZ = maxZ - thickness;
 
-		addHighlightEdge(matrices, consumer, minX, minY, minZ, maxX, y2, z2);
-		addHighlightEdge(matrices, consumer, minX, minY, z1, maxX, y2, maxZ);
-		addHighlightEdge(matrices, consumer, minX, y1, minZ, maxX, maxY, z2);
-		addHighlightEdge(matrices, consumer, minX, y1, z1, maxX, maxY, maxZ);
-		addHighlightEdge(matrices, consumer, minX, minY, minZ, x2, maxY, z2);
-		addHighlightEdge(matrices, consumer, x1, minY, minZ, maxX, maxY, z2);
-		addHighlightEdge(matrices, consumer, minX, minY, z1, x2, maxY, maxZ);
-		addHighlightEdge(matrices, consumer, x1, minY, z1, maxX, maxY, maxZ);
-		addHighlightEdge(matrices, consumer, minX, minY, minZ, x2, y2, maxZ);
-		addHighlightEdge(matrices, consumer, x1, minY, minZ, maxX, y2, maxZ);
-		addHighlightEdge(matrices, consumer, minX, y1, minZ, x2, maxY, maxZ);
-		addHighlightEdge(matrices, consumer, x1, y1, minZ, maxX, maxY, maxZ);
+		addHighlightEdge(matrices, consumer, minX, minY, minZ, maxX, innerMinY, innerMinZ);
+		addHighlightEdge(matrices, consumer, minX, minY, innerMaxZ, maxX, innerMinY, maxZ);
+		addHighlightEdge(matrices, consumer, minX, innerMaxY, minZ, maxX, maxY, innerMinZ);
+		addHighlightEdge(matrices, consumer, minX, innerMaxY, innerMaxZ, maxX, maxY, maxZ);
+		addHighlightEdge(matrices, consumer, minX, minY, minZ, innerMinX, maxY, innerMinZ);
+		addHighlightEdge(matrices, consumer, innerMaxX, minY, minZ, maxX, maxY, innerMinZ);
+		addHighlightEdge(matrices, consumer, minX, minY, innerMaxZ, innerMinX, maxY, maxZ);
+		addHighlightEdge(matrices, consumer, innerMaxX, minY, innerMaxZ, maxX, maxY, maxZ);
+		addHighlightEdge(matrices, consumer, minX, minY, minZ, innerMinX, innerMinY, maxZ);
+		addHighlightEdge(matrices, consumer, innerMaxX, minY, minZ, maxX, innerMinY, maxZ);
+		addHighlightEdge(matrices, consumer, minX, innerMaxY, minZ, innerMinX, maxY, maxZ);
+		addHighlightEdge(matrices, consumer, innerMaxX, innerMaxY, minZ, maxX, maxY, maxZ);
 	}
 
 	private static void addHighlightEdge(PoseStack matrices, VertexConsumer consumer, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
