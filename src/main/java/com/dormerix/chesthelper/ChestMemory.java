@@ -149,10 +149,8 @@ public final class ChestMemory {
         }
 
         String newName = title == null || title.isBlank() ? "Chest" : title;
-        int newRows = rows;
         List<StoredItem> newItems = new ArrayList<>();
-        int chestSlots = containerSlots;
-        for (int slotIndex = 0; slotIndex < chestSlots && slotIndex < handler.slots.size(); slotIndex++) {
+        for (int slotIndex = 0; slotIndex < containerSlots && slotIndex < handler.slots.size(); slotIndex++) {
             Slot slot = handler.getSlot(slotIndex);
             ItemStack stack = slot.getItem();
             if (!stack.isEmpty()) {
@@ -164,11 +162,11 @@ public final class ChestMemory {
         // row edits would never count as changes.
         boolean changed = created
                 || !Objects.equals(chest.name, newName)
-                || chest.rows != newRows
+                || chest.rows != rows
                 || !storedItemsEqual(chest.items, newItems);
 
         chest.name = newName;
-        chest.rows = newRows;
+        chest.rows = rows;
         // lastSeen is updated on every open, but it is only written to disk when something else
         // changed or a later save runs.
         chest.lastSeen = System.currentTimeMillis();
