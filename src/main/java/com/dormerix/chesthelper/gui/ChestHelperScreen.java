@@ -363,14 +363,13 @@ public final class ChestHelperScreen extends Screen {
 	@Override
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		if (this.settingsOpen) {
-			// 256 is GLFW Escape. With settings open it only closes the panel, and every other key
-			// is swallowed.
-			if (keyCode == 256) {
+			// With settings open Escape only closes the panel, and every other key is swallowed.
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 				this.settingsOpen = false;
 			}
 			return true;
 		}
-		if (keyCode == 256) {
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			onClose();
 			return true;
 		}
@@ -685,10 +684,10 @@ public final class ChestHelperScreen extends Screen {
 			return;
 		}
 		List<ChestMemory.StoredChest> chests = new ArrayList<>();
-		for (ChestMemory.ItemEntry e : group.entries) {
+		for (ChestMemory.ItemEntry entry : group.entries) {
 			// List.contains uses equals, so duplicates are judged by StoredChest equality.
-			if (!chests.contains(e.chest())) {
-				chests.add(e.chest());
+			if (!chests.contains(entry.chest())) {
+				chests.add(entry.chest());
 			}
 		}
 		// With no chests, nothing is highlighted and the screen stays open.
@@ -962,34 +961,34 @@ public final class ChestHelperScreen extends Screen {
 		// +38, +72+3 = 75 and +98+3 = 101.
 		if (isInside(mouseX, mouseY, settingsPanelLeft(), settingsPanelTop() + 38, settingsPanelWidth(), 20)) {
 			context.renderTooltip(this.font, Component.translatable("chesthelper.tooltip.list_radius"), mouseX, mouseY);
-		} else if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 75, settingsPanelWidth() - 36, 14)) {
+		} else if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 75, settingsPanelWidth() - 36, CHECKBOX_SIZE)) {
 			context.renderTooltip(this.font, Component.translatable("chesthelper.tooltip.show_coordinates"), mouseX, mouseY);
-		} else if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 101, settingsPanelWidth() - 36, 14)) {
+		} else if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 101, settingsPanelWidth() - 36, CHECKBOX_SIZE)) {
 			context.renderTooltip(this.font, Component.translatable("chesthelper.tooltip.slot_locking"), mouseX, mouseY);
 		}
 	}
 
 	private boolean handleSettingsClick(double mouseX, double mouseY) {
-		if (isInside(mouseX, mouseY, radiusMinusX(), settingsPanelTop() + 38, 20, 20)) {
+		if (isInside(mouseX, mouseY, radiusMinusX(), settingsPanelTop() + 38, ICON_BUTTON_SIZE, ICON_BUTTON_SIZE)) {
 			changeListRadius(-LIST_RADIUS_STEP);
 			return true;
 		}
-		if (isInside(mouseX, mouseY, radiusPlusX(), settingsPanelTop() + 38, 20, 20)) {
+		if (isInside(mouseX, mouseY, radiusPlusX(), settingsPanelTop() + 38, ICON_BUTTON_SIZE, ICON_BUTTON_SIZE)) {
 			changeListRadius(LIST_RADIUS_STEP);
 			return true;
 		}
 		// The hit zone covers the label as well as the box.
-		if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 75, settingsPanelWidth() - 36, 14)) {
+		if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 75, settingsPanelWidth() - 36, CHECKBOX_SIZE)) {
 			ChestMemory.get().showCoordinatesInList = !ChestMemory.get().showCoordinatesInList;
 			ChestMemory.get().save();
 			return true;
 		}
-		if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 101, settingsPanelWidth() - 36, 14)) {
+		if (isInside(mouseX, mouseY, settingsCheckboxX(), settingsPanelTop() + 101, settingsPanelWidth() - 36, CHECKBOX_SIZE)) {
 			ChestMemory.get().slotLockingEnabled = !ChestMemory.get().slotLockingEnabled;
 			ChestMemory.get().save();
 			return true;
 		}
-		if (isInside(mouseX, mouseY, settingsDoneX(), settingsDoneY(), settingsDoneWidth(), 20)) {
+		if (isInside(mouseX, mouseY, settingsDoneX(), settingsDoneY(), settingsDoneWidth(), BUTTON_HEIGHT)) {
 			this.settingsOpen = false;
 			return true;
 		}
