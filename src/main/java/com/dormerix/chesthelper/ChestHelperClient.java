@@ -31,7 +31,7 @@ public final class ChestHelperClient {
         ChestMemory.load();
         ChestHelperRuntime.init();
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (containerInstance, parentScreen) -> new ChestHelperScreen(parentScreen));
+                (containerInstance, parentScreen) -> new ChestHelperScreen(parentScreen));
     }
 
     @EventBusSubscriber(modid = MOD_ID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
@@ -46,11 +46,11 @@ public final class ChestHelperClient {
 
             depositMatchingKey = new KeyMapping("key.chesthelper.deposit_matching",
                     InputConstants.Type.KEYSYM,
-                    -1,
+                    GLFW.GLFW_KEY_UNKNOWN,
                     "key.categories.chesthelper");
             withdrawMatchingKey = new KeyMapping("key.chesthelper.withdraw_matching",
                     InputConstants.Type.KEYSYM,
-                    -1,
+                    GLFW.GLFW_KEY_UNKNOWN,
                     "key.categories.chesthelper");
             event.register(depositMatchingKey);
             event.register(withdrawMatchingKey);

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 public final class GLFW {
     public static final int GLFW_RELEASE = 0;
     public static final int GLFW_PRESS = 1;
+    public static final int GLFW_KEY_UNKNOWN = -1;
     public static final int GLFW_KEY_B = 66;
     public static final int GLFW_KEY_E = 69;
     public static final int GLFW_KEY_ESCAPE = 256;
